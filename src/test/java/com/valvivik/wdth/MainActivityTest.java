@@ -18,6 +18,7 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,9 +75,10 @@ public class MainActivityTest {
 
     // an SDK API server of the test's own, reached through the proxy setting; the query it was asked with
     private String updateQuery;
+    private HttpServer server;
 
-    private HttpServer updateServer(int status, String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private void updateServer(int status, String body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/forceupdate/xnhd", exchange -> {
             updateQuery = exchange.getRequestURI().getQuery();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -87,7 +89,15 @@ public class MainActivityTest {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        return server;
+    }
+
+    @After
+    public void stopUpdateServer() {
+        if (server != null) {
+            server.stop(0);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -101,39 +111,29 @@ public class MainActivityTest {
     public void updateAnswerShowsADialogWhoseOkOpensTheDownload() throws Exception {
         String release = "{\"url\":\"market://details?id=com.valvivik.wdth\",\"title\":\"Update\","
                 + "\"content\":[\"New songs\",\"Please update\"]}";
-        HttpServer server = updateServer(200, new JSONObject().put("ret", "0").put("msg", release).toString());
-        try {
-            MainActivity activity = start();
-            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals("pfid=72&vc=7", updateQuery);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("Update", shadowOf(dialog).getTitle());
-            assertEquals("\nNew songs\nPlease update", shadowOf(dialog).getMessage());
-            assertFalse(shadowOf(dialog).isCancelable());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-            Intent download = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, download.getAction());
-            assertEquals("market://details?id=com.valvivik.wdth", download.getDataString());
-            assertTrue(dialog.isShowing());
-        } finally {
-            server.stop(0);
-            System.clearProperty("http.proxyHost");
-        }
+        updateServer(200, new JSONObject().put("ret", "0").put("msg", release).toString());
+        MainActivity activity = start();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("pfid=72&vc=7", updateQuery);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update", shadowOf(dialog).getTitle());
+        assertEquals("\nNew songs\nPlease update", shadowOf(dialog).getMessage());
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("market://details?id=com.valvivik.wdth", download.getDataString());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
     public void updateCheckThatFailsShowsAToast() throws Exception {
-        HttpServer server = updateServer(503, "busy");
-        try {
-            start();
-            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("Network error, please try again!", ShadowToast.getTextOfLatestToast());
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        } finally {
-            server.stop(0);
-            System.clearProperty("http.proxyHost");
-        }
+        updateServer(503, "busy");
+        start();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Network error, please try again!", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
