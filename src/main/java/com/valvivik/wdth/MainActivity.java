@@ -497,11 +497,14 @@ public class MainActivity extends UnityPlayerActivity {
             JSONObject jsonObject = new JSONObject(jsonString);
             final String id = jsonObject.getString("id");
             final String messageIndex = jsonObject.getString("messageIndex");
-            int friendIndex = 0;
-            for (int i = 0; i < fbFriends.size(); i++) {
+            int friendIndex = -1;
+            for (int i = 0; fbFriends != null && i < fbFriends.size(); i++) {
                 if (fbFriends.get(i).getId().equals(id)) {
                     friendIndex = i;
                 }
+            }
+            if (friendIndex < 0) {
+                return;
             }
             Log.i(TH, "friendIndex：" + friendIndex);
             mPlatform.efunfunFBInviteFriends(MainActivity.this, currentUser, serverInfo,
@@ -596,18 +599,23 @@ public class MainActivity extends UnityPlayerActivity {
     //GAME UPDATE
     private void gameUpdate() {
         String uploadData = "";
-        String urlPath = "http://sdkapi.example/forceupdate/xnhd?pfid=72&vc="+getVersionCode();
+        String urlPath = "https://sdkapi.example/forceupdate/xnhd?pfid=72&vc="+getVersionCode();
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlPath);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() == 200) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String lines;
-                while ((lines = in.readLine()) != null) {
-                    uploadData += lines;
+                try {
+                    while ((lines = in.readLine()) != null) {
+                        uploadData += lines;
+                    }
+                } finally {
+                    in.close();
                 }
                 final String upData = uploadData;
                 runOnUiThread(new Runnable() {
@@ -627,6 +635,10 @@ public class MainActivity extends UnityPlayerActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -15,8 +15,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -33,13 +31,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.Permission;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -73,30 +80,56 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // an SDK API server of the test's own, reached through the proxy setting; the query it was asked with
-    private String updateQuery;
-    private HttpServer server;
+    // an SDK API server of the test's own behind the proxy setting: it takes the app's CONNECT, then answers over
+    // TLS with the stand-in's certificate for sdkapi.example; the first lines of the tunnel and of the request
+    private String updateTunnel;
+    private String updateRequest;
+    private ServerSocket server;
 
     private void updateServer(int status, String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/forceupdate/xnhd", exchange -> {
-            updateQuery = exchange.getRequestURI().getQuery();
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream("stubs/sdkapi.p12"), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket client = server.accept()) {
+                updateTunnel = head(client.getInputStream());
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                SSLSocket tunnel = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), false);
+                tunnel.setUseClientMode(false);
+                updateRequest = head(tunnel.getInputStream());
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                tunnel.getOutputStream().write(("HTTP/1.1 " + status + " \r\nContent-Length: " + bytes.length
+                        + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                tunnel.getOutputStream().write(bytes);
+                tunnel.close();
+            } catch (IOException e) {
+                updateTunnel = e.toString();
+            }
+        }).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
+    }
+
+    private static String head(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        int b;
+        while (head.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0) {
+            head.append((char) b);
+        }
+        return head.substring(0, head.indexOf("\r\n"));
     }
 
     @After
-    public void stopUpdateServer() {
+    public void stopUpdateServer() throws IOException {
         if (server != null) {
-            server.stop(0);
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            server.close();
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 
@@ -114,7 +147,8 @@ public class MainActivityTest {
         updateServer(200, new JSONObject().put("ret", "0").put("msg", release).toString());
         MainActivity activity = start();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("pfid=72&vc=7", updateQuery);
+        assertEquals("CONNECT sdkapi.example:443 HTTP/1.1", updateTunnel);
+        assertEquals("GET /forceupdate/xnhd?pfid=72&vc=7 HTTP/1.1", updateRequest);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update", shadowOf(dialog).getTitle());
         assertEquals("\nNew songs\nPlease update", shadowOf(dialog).getMessage());
