@@ -4,8 +4,7 @@
 // trusted by the tests' JVM), then serves one request on the tunnel.
 // GET /forceupdate/<publisher>?pfid=..&vc=N answers 200 {"ret":"0","msg":"<the release file as a string>"}
 // when N is below the release's versionCode, else 200 {"ret":"1",...}; any other request gets 404.
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,10 +29,7 @@ public class UpdateServer {
     public static void main(String[] args) throws Exception {
         Path release = Paths.get(args[1]);
         char[] password = "changeit".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/sdkapi.p12")) {
-            keys.load(in, password);
-        }
+        KeyStore keys = KeyStore.getInstance(new File("stubs/sdkapi.p12"), password);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
@@ -80,15 +76,12 @@ public class UpdateServer {
 
     // the first line of a request, read up to the blank line that ends its head
     private static String head(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        while (!bytes.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
-            int b = in.read();
-            if (b < 0) {
-                throw new IOException("closed");
-            }
-            bytes.write(b);
+        StringBuilder head = new StringBuilder();
+        int b;
+        while (head.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0) {
+            head.append((char) b);
         }
-        return bytes.toString(StandardCharsets.US_ASCII).split("\r\n")[0];
+        return head.substring(0, head.indexOf("\r\n"));
     }
 
     // the text as a JSON string

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -88,8 +87,7 @@ public class MainActivityTest {
 
     private void updateServer(int status, String body) throws Exception {
         char[] password = "changeit".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream("stubs/sdkapi.p12"), password);
+        KeyStore keys = KeyStore.getInstance(new File("stubs/sdkapi.p12"), password);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
