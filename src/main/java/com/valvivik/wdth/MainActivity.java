@@ -598,7 +598,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     //GAME UPDATE
     private void gameUpdate() {
-        String uploadData = "";
+        String responseData = "";
         String urlPath = "https://sdkapi.example/forceupdate/xnhd?pfid=72&vc="+getVersionCode();
         HttpURLConnection connection = null;
         try {
@@ -607,21 +607,21 @@ public class MainActivity extends UnityPlayerActivity {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.setRequestMethod("GET");
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                String lines;
+                String line;
                 try {
-                    while ((lines = in.readLine()) != null) {
-                        uploadData += lines;
+                    while ((line = in.readLine()) != null) {
+                        responseData += line;
                     }
                 } finally {
                     in.close();
                 }
-                final String upData = uploadData;
+                final String upData = responseData;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dialog(upData);
+                        showUpdateDialog(upData);
                     }
                 });
             } else {
@@ -655,8 +655,8 @@ public class MainActivity extends UnityPlayerActivity {
         return versionCode;
     }
 
-    //Dialog
-    private void dialog(final String data) {
+    //UPDATE DIALOG
+    private void showUpdateDialog(final String data) {
         String realContent = "";
         try {
             JSONObject jsonObject = new JSONObject(data);
