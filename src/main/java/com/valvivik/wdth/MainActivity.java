@@ -668,8 +668,7 @@ public class MainActivity extends UnityPlayerActivity {
                 String title = jsonData.getString("title");
                 JSONArray array = jsonData.getJSONArray("content");
                 for (int i = 0; i < array.length(); i++) {
-                    String content = jsonData.getJSONArray("content").getString(i);
-                    realContent += "\n" + content;
+                    realContent += "\n" + array.getString(i);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(title);
