@@ -564,17 +564,17 @@ public class MainActivity extends UnityPlayerActivity {
     private JSONObject getServerJSON() {
         JSONObject jsonObject = new JSONObject();
         try {
-            JSONObject jObject1 = new JSONObject();
-            jObject1.put("address", serverInfo.getAddress());
-            jObject1.put("port", serverInfo.getPort());
-            JSONArray jArray1 = new JSONArray();
-            jArray1.put(0, jObject1);
-            JSONObject jObject2 = new JSONObject();
-            jObject2.put("status", serverInfo.getStatus());
-            jObject2.put("zonearr", jArray1);
-            jObject2.put("name", serverInfo.getName());
-            jObject2.put("serverid", serverInfo.getServerid());
-            jsonObject.put("funcParams", jObject2);
+            JSONObject zone = new JSONObject();
+            zone.put("address", serverInfo.getAddress());
+            zone.put("port", serverInfo.getPort());
+            JSONArray zoneArr = new JSONArray();
+            zoneArr.put(0, zone);
+            JSONObject jObject = new JSONObject();
+            jObject.put("status", serverInfo.getStatus());
+            jObject.put("zonearr", zoneArr);
+            jObject.put("name", serverInfo.getName());
+            jObject.put("serverid", serverInfo.getServerid());
+            jsonObject.put("funcParams", jObject);
             jsonObject.put("funcName", "platformSelectServer");
         } catch (JSONException e) {
             e.printStackTrace();
